@@ -119,6 +119,10 @@ public class ApplicationCommandTabTest {
 		chooseFile(() -> button.doClick(), dir);
 		File zip = new File(dir.getPath() + ".zip");
 		assertEquals(Arrays.asList("app.properties", "lib/", "lib/a.jar"), entries(zip, "app.properties"));
+		// The action stays disabled until its task has finished.
+		for (int i = 0; i < 100 && !button.isEnabled(); i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(zip.getPath(), find(tab(null), JTextField.class, "fileTxtFld").getText());
 
 		Files.write(new File(dir, "new.txt").toPath(), "new".getBytes());
