@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -15,6 +16,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
 import org.jdesktop.application.SingleFrameApplication;
@@ -22,6 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import cyrevel.application.ApplicationCommandTab;
+import ricoh.rxop.rxcommon.RxopException;
 
 public class ClientViewTest {
 
@@ -119,5 +124,82 @@ public class ClientViewTest {
 		assertEquals("boss", reopened.getUsrwim());
 		assertEquals("wimpw", reopened.getPwdWIM());
 		assertEquals(DeviceContext.Protocol.mixed, reopened.getProtocol());
+	}
+
+	@Test
+	public void debugLogReceivesNextCommandsDebugLines() throws Exception {
+		Settings settings = Settings.getInstance();
+		File debugLogsDir = settings.getDebugLogsDir();
+		File logs = tmp.newFolder("logs");
+		DeviceContext d = device("127.0.0.11");
+		command(ApplicationCommandTab.class, "List apps");
+		settings.setDebugLogsDir(logs);
+		settings.setDebug(true);
+		try {
+			run("Application", d);
+		} finally {
+			settings.setDebug(false);
+			settings.setDebugLogsDir(debugLogsDir);
+		}
+		StringBuilder log = new StringBuilder();
+		for (File file : logs.listFiles()) {
+			log.append(new String(Files.readAllBytes(file.toPath())));
+		}
+		assertTrue(log.toString(), log.toString().contains("Initializing device 127.0.0.11"));
+	}
+
+	@Test
+	public void runUsesUpToMaxThreadsAndAbortStopsCommand() throws Exception {
+		DeviceContext a = device("127.0.0.11");
+		DeviceContext b = device("127.0.0.12");
+		List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		StatusListener aListener = status -> events.add("a " + status);
+		StatusListener bListener = status -> events.add("b " + status);
+		a.addStatusListener(aListener);
+		b.addStatusListener(bListener);
+		command(ApplicationCommandTab.class, "List apps");
+		try {
+			run("Application", a, b);
+			// Both ran at once: each was executing before the other one ended.
+			assertTrue(events.toString(), events.indexOf("b executing...") < events.indexOf("a 100"));
+			assertTrue(events.toString(), events.indexOf("a executing...") < events.indexOf("b 100"));
+			events.clear();
+			Settings.getInstance().setMaxThreads(1);
+			run("Application", a, b);
+			assertTrue(events.toString(), events.indexOf("a 100") < events.indexOf("b initializing..."));
+
+			events.clear();
+			select("Application", a);
+			SwingUtilities.invokeLater(() -> view().run());
+			while (!events.contains("a executing...")) {
+				Thread.sleep(10);
+			}
+			onEdt(() -> view().abort());
+			Thread.sleep(1500);
+			assertTrue(a.getCmdOp().isCancelled());
+			assertFalse(events.toString(), events.contains("a 100"));
+		} finally {
+			Settings.getInstance().setMaxThreads(10);
+			a.removeStatusListener(aListener);
+			b.removeStatusListener(bListener);
+		}
+	}
+
+	@Test
+	public void unreachableDeviceOrWrongPasswordGivesInitError() throws Exception {
+		DeviceContext d = device("127.0.0.99");
+		List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+		d.addStatusListener(statuses::add);
+		command(ApplicationCommandTab.class, "List apps");
+		assertTrue(run("Application", d).contains("127.0.0.99: Device 127.0.0.99 not responding."));
+		assertTrue(statuses.toString(), statuses.contains("init-error"));
+		DeviceContext wrong = new DeviceContext("127.0.0.12", "wrong", null, null, null);
+		try {
+			wrong.init();
+			fail();
+		} catch (RxopException e) {
+			assertEquals("Authentication failed for 127.0.0.12.", e.getMessage());
+		}
+		assertEquals("init-error", wrong.getStatus());
 	}
 }
