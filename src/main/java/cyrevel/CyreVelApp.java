@@ -32,22 +32,22 @@ public class CyreVelApp extends SingleFrameApplication implements PropertyChange
 		settings.getCvmRepoDir().mkdirs();
 		settings.getRxopToolsDir().mkdirs();
 		settings.getDebugLogsDir().mkdirs();
-		setupDebugLog();
+		openDebugLog();
+		setDebugLevel();
 		settings.addPropertyChangeListener(this);
 		show(new ClientView(this));
 	}
 
 	/**
-	 * Opens a new log file in the Debug Logs folder and sets the root level from the debug flag.
+	 * Opens a new log file in the Debug Logs folder, in place of the one open before.
 	 */
-	private void setupDebugLog() {
-		Settings settings = Settings.getInstance();
+	private void openDebugLog() {
 		org.apache.log4j.Logger rootLogger = LogManager.getRootLogger();
 		if (debugLogAppender != null) {
 			rootLogger.removeAppender(debugLogAppender);
 			debugLogAppender.close();
 		}
-		File logFile = new File(settings.getDebugLogsDir(),
+		File logFile = new File(Settings.getInstance().getDebugLogsDir(),
 				"debug_" + Utilities.getDate() + "_" + Utilities.getReformattedTime() + ".log");
 		try {
 			debugLogAppender = new FileAppender(new PatternLayout("%d %-5p [%t] %c - %m%n"), logFile.getPath());
@@ -56,13 +56,19 @@ public class CyreVelApp extends SingleFrameApplication implements PropertyChange
 			debugLogAppender = null;
 			logger.error("Unable to open debug log {}", logFile.getAbsolutePath(), e);
 		}
-		rootLogger.setLevel(settings.isDebug() ? Level.DEBUG : Level.INFO);
+	}
+
+	// Debug lines are logged only while Settings' debug flag is set.
+	private void setDebugLevel() {
+		LogManager.getRootLogger().setLevel(Settings.getInstance().isDebug() ? Level.DEBUG : Level.INFO);
 	}
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		if ("debug".equals(evt.getPropertyName()) || "debug-logs".equals(evt.getPropertyName())) {
-			setupDebugLog();
+		if ("debug-logs".equals(evt.getPropertyName())) {
+			openDebugLog();
+		} else if ("debug".equals(evt.getPropertyName())) {
+			setDebugLevel();
 		}
 	}
 

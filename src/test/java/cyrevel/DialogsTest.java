@@ -82,6 +82,8 @@ public class DialogsTest {
 	@Test
 	public void settingsOkStoresValidValuesAndCancelChangesNothing() throws Exception {
 		Settings settings = Settings.getInstance();
+		File cvmRepoDir = settings.getCvmRepoDir();
+		File rxopToolsDir = settings.getRxopToolsDir();
 		File debugLogsDir = settings.getDebugLogsDir();
 		DeviceContext device = new DeviceContext("10.9.5.1", null, null, null, null);
 		SettingsDialog dialog = new SettingsDialog(null);
@@ -104,8 +106,8 @@ public class DialogsTest {
 		} finally {
 			settings.setDebug(false);
 			settings.setMaxThreads(10);
-			settings.setCvmRepoDir(new File("cvm-repo"));
-			settings.setRxopToolsDir(new File("rxop-tools"));
+			settings.setCvmRepoDir(cvmRepoDir);
+			settings.setRxopToolsDir(rxopToolsDir);
 			settings.setDebugLogsDir(debugLogsDir);
 		}
 		SettingsDialog cancelled = new SettingsDialog(null);

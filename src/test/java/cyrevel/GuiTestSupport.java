@@ -82,8 +82,9 @@ public class GuiTestSupport {
 	private static <T extends Component> T waitForDialogWith(Class<T> type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && !findAll((JDialog) w, type).isEmpty()) {
-					return findAll((JDialog) w, type).get(0);
+				List<T> found = w instanceof JDialog && w.isShowing() ? findAll((JDialog) w, type) : new ArrayList<T>();
+				if (!found.isEmpty()) {
+					return found.get(0);
 				}
 			}
 			Thread.sleep(50);
