@@ -152,6 +152,8 @@ public class ClientView extends FrameView {
 				for (DeviceContext device : DeviceContext.load(jfc.getSelectedFile())) {
 					if (!model.contains(device)) {
 						model.add(device);
+					} else {
+						Settings.getInstance().removePropertyChangeListener(device); // Duplicate, discarded.
 					}
 				}
 			} catch (IOException e) {

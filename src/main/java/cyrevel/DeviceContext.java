@@ -39,6 +39,7 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 
 	private static final Logger logger = LoggerFactory.getLogger(DeviceContext.class);
 	private static final String DEFAULT_TOKEN = "<default-token>";
+	private static final String DOTTED_NUMBERS = "\\d{1,9}(\\.\\d{1,9})+";
 	private final String rxconfServletProductID = "33817035";
 	private final String rxspServletProductID = "33817044";
 	private String ip = "";
@@ -49,6 +50,7 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 	private Protocol protocol = Protocol.http;
 	private Protocol currentProtocol = Protocol.http; // Used to detect changes in protocol and requires device
 														// reinitialization.
+	private Protocol currentConfiguratorProtocol = Protocol.http; // Protocol of the current configurator.
 
 	private String model = "-";
 	private String code = "-";
@@ -340,10 +342,10 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 			startApp(rxconfServletProductID);
 		}
 
-		if (this.currentProtocol != this.protocol) {
+		if (this.currentConfiguratorProtocol != this.protocol) {
 			// Protocol changed.
 			synchronized (this.protocol) {
-				this.currentProtocol = this.protocol;
+				this.currentConfiguratorProtocol = this.protocol;
 				this.configurator = null;
 			}
 		}
@@ -616,6 +618,8 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 					statusProgress = haltProgress;
 				}
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt(); // Cancelled: stop polling.
+				return;
 			}
 		} while (statusProgress < haltProgress);
 	}
@@ -868,11 +872,12 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 		int result = 0;
 
 		if (!this.ip.equals(device.ip)) {
-			if (device.ip.contains(".") && this.ip.contains(".")) { // Compare octet by octet.
+			boolean dotted = this.ip.matches(DOTTED_NUMBERS), otherDotted = device.ip.matches(DOTTED_NUMBERS);
+			if (dotted && otherDotted) { // Compare octet by octet.
 				StringTokenizer strTok1 = new StringTokenizer(this.ip, ".");
 				StringTokenizer strTok2 = new StringTokenizer(device.ip, ".");
 
-				while (strTok1.hasMoreTokens()) {
+				while (strTok1.hasMoreTokens() && strTok2.hasMoreTokens()) {
 					int octet1 = Integer.parseInt(strTok1.nextToken());
 					int octet2 = Integer.parseInt(strTok2.nextToken());
 
@@ -885,6 +890,8 @@ public class DeviceContext extends AbstractBean implements PropertyChangeListene
 					}
 				}
 			}
+			// Addresses before host names; host names, or equal leading octets, by text.
+			result = dotted != otherDotted ? (dotted ? -1 : 1) : this.ip.compareTo(device.ip);
 		}
 
 		return result;

@@ -313,6 +313,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
 		// open with its input kept.
 		if (model.contains(newDevice))
 		{
+        	Settings.getInstance().removePropertyChangeListener(newDevice); // Discarded.
         	JOptionPane.showMessageDialog(this, "Duplicate device.", "Error", JOptionPane.ERROR_MESSAGE);
         	return;
 		}
@@ -403,14 +404,18 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
 	@Override
 	public void mouseExited(MouseEvent ev)
 	{
-		// Text goes back to light gray only when a field still holds the exact placeholder. Edited
-		// fields keep black text.
+		// Text goes back to gray only when a field still holds the exact placeholder or, for the
+		// admin user, its default name. Edited fields keep black text.
 		if (ev.getSource() instanceof JTextField)
 		{
 			JTextField txtFld = (JTextField)ev.getSource();
-			if ((txtFld == passwordTxtFld || txtFld == pwdadminTxtFld || txtFld == userAdminTxtFld) && defaultPwdToken.equals(txtFld.getText()))
+			if ((txtFld == passwordTxtFld || txtFld == pwdadminTxtFld) && defaultPwdToken.equals(txtFld.getText()))
 			{
 				txtFld.setForeground(Color.LIGHT_GRAY);
+			}
+			else if (txtFld == userAdminTxtFld && "admin".equals(txtFld.getText()))
+			{
+				txtFld.setForeground(Color.GRAY);
 			}
 		}
 	}

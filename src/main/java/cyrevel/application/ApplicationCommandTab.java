@@ -30,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -469,17 +470,18 @@ public class ApplicationCommandTab extends CommandTab {
 
 		@Override
 		protected Void doInBackground() throws Exception {
+			// Runs on a worker thread, so the field and the dialog are updated on the UI thread.
 			try {
-				fileTxtFld.setText("");
+				SwingUtilities.invokeLater(() -> fileTxtFld.setText(""));
 				// On success, the field holds the created archive's path, ready for Install.
 				String zipFilePath = InstallableZip.create(dirToZip);
-				fileTxtFld.setText(zipFilePath);
+				SwingUtilities.invokeLater(() -> fileTxtFld.setText(zipFilePath));
 			}
 			catch (Exception e) {
 				logger.error("Unable to create ZIP", e);
 				final String errorMessage = "Unable to create ZIP. Error: " + e.getMessage();
-				JOptionPane.showMessageDialog(ApplicationCommandTab.this,
-						errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ApplicationCommandTab.this,
+						errorMessage, "Error", JOptionPane.ERROR_MESSAGE));
 			}
 			return null;
 		}

@@ -15,6 +15,9 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +119,22 @@ public class ApplicationCommandTabTest {
 		}
 		JButton button = createZip;
 		setText("fileTxtFld", "");
+		// The task runs on a worker thread; the field must still change on the UI thread only.
+		List<String> offEdtChanges = Collections.synchronizedList(new ArrayList<String>());
+		DocumentListener edtCheck = new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					offEdtChanges.add(Thread.currentThread().getName());
+				}
+			}
+			public void removeUpdate(DocumentEvent e) {
+				insertUpdate(e);
+			}
+			public void changedUpdate(DocumentEvent e) {
+			}
+		};
+		JTextField fileTxtFld = find(tab(null), JTextField.class, "fileTxtFld");
+		fileTxtFld.getDocument().addDocumentListener(edtCheck);
 		chooseFile(() -> button.doClick(), dir);
 		File zip = new File(dir.getPath() + ".zip");
 		assertEquals(Arrays.asList("app.properties", "lib/", "lib/a.jar"), entries(zip, "app.properties"));
@@ -123,7 +142,9 @@ public class ApplicationCommandTabTest {
 		for (int i = 0; i < 100 && !button.isEnabled(); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(zip.getPath(), find(tab(null), JTextField.class, "fileTxtFld").getText());
+		assertEquals(zip.getPath(), fileTxtFld.getText());
+		fileTxtFld.getDocument().removeDocumentListener(edtCheck);
+		assertEquals(Collections.emptyList(), offEdtChanges);
 
 		Files.write(new File(dir, "new.txt").toPath(), "new".getBytes());
 		chooseFile(() -> button.doClick(), dir);

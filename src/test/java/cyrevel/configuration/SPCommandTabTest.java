@@ -57,6 +57,14 @@ public class SPCommandTabTest {
 	}
 
 	@Test
+	public void configuratorIsRecreatedAfterProtocolChange() throws Exception {
+		DeviceContext d = new DeviceContext("127.0.0.11", null, null, null, null);
+		Configurator httpConfigurator = d.getConfigurator(true, true);
+		d.setProtocol(DeviceContext.Protocol.https);
+		assertNotSame(httpConfigurator, d.getConfigurator(true, true));
+	}
+
+	@Test
 	public void configureForSDKJSetsHeapAndFollowsTickBoxes() throws Exception {
 		DeviceContext d = device("127.0.0.11");
 		SPCommandTab tab = command(SPCommandTab.class, "Configure for SDK/J");
