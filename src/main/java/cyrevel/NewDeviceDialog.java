@@ -43,7 +43,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
 	/** Creates new form NewDeviceDialog */
     public NewDeviceDialog(JFrame parent, GuiTableModel model) {
         super(parent, true);
-        this.getContentPane().setFont(new java.awt.Font("Dialog", 0, 11));
+        this.getContentPane().setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         // pack() in initComponents uses this fixed preferred size, so the dialog opens at 238x298
         // whatever the layout computes.
         this.setPreferredSize(new Dimension(238,298));
@@ -69,7 +69,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         ActionMap actionMap = appContext.getActionMap(NewDeviceDialog.class, this);
         
         mainPnl = new JPanel();
-        mainPnl.setFont(new java.awt.Font("Dialog", 0, 11));
+        mainPnl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 
         // create a group layout manager (GroupLayout)
         GroupLayout layout = new GroupLayout(getContentPane());
@@ -89,7 +89,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         );
         promptLbl = new javax.swing.JLabel();
         promptLbl.setHorizontalAlignment(SwingConstants.LEFT);
-        promptLbl.setFont(new java.awt.Font("Dialog", 0, 11));
+        promptLbl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         promptLbl.setMinimumSize(new java.awt.Dimension(50, 5));
         promptLbl.setSize(new java.awt.Dimension(50, 5));
         promptLbl.setPreferredSize(new java.awt.Dimension(50, 5));
@@ -98,7 +98,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         
         ipLbl = new javax.swing.JLabel();
         ipLbl.setToolTipText("IP or Host Name.");
-        ipLbl.setFont(new java.awt.Font("Dialog", 0, 11));
+        ipLbl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         ipLbl.setHorizontalAlignment(SwingConstants.LEFT);
 
         ipLbl.setText("<html>Address<font color=red size=3><B>*</B></font></html>");
@@ -106,14 +106,14 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         
         ipTxtFld = new javax.swing.JTextField();
         ipTxtFld.setToolTipText("IP or Host Name.");
-        ipTxtFld.setFont(new java.awt.Font("Dialog", 0, 11));
+        ipTxtFld.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         ipTxtFld.setName("ipTxtFld");
         // Key listeners go only on the four input fields, so Enter and Escape work only while one
         // of them has focus.
         ipTxtFld.addKeyListener(this);
         
         JLabel lblUseradmin = new JLabel("WIM Admin");
-        lblUseradmin.setFont(new java.awt.Font("Dialog", 0, 11));
+        lblUseradmin.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         lblUseradmin.setHorizontalAlignment(SwingConstants.LEFT);
         
         userAdminTxtFld = new JTextField();
@@ -126,7 +126,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         userAdminTxtFld.addMouseListener(this);
         
         pwdadminLbl = new javax.swing.JLabel();
-        pwdadminLbl.setFont(new java.awt.Font("Dialog", 0, 11));
+        pwdadminLbl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         pwdadminLbl.setHorizontalAlignment(SwingConstants.LEFT);
         pwdadminLbl.setText("Password");
         pwdadminLbl.setName("pwdadminLbl");
@@ -141,7 +141,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         
         JLabel httpsLbl = new javax.swing.JLabel();
         httpsLbl.setToolTipText("Device requires SSL and Certificate installed.");
-        httpsLbl.setFont(new java.awt.Font("Dialog", 0, 11));
+        httpsLbl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         httpsLbl.setHorizontalAlignment(SwingConstants.LEFT);
         httpsLbl.setText("Https");
         httpsLbl.setName("pwdadminLbl");
@@ -149,7 +149,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         httpsChckBx = new TrimodeCheckBox();
         httpsChckBx.setToolTipText("Device requires SSL and Certificate installed.");
         httpsChckBx.setMargin(new Insets(2, 0, 2, 2));
-        httpsChckBx.setFont(new java.awt.Font("Dialog", 0, 11));
+        httpsChckBx.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         
         JSeparator separator = new JSeparator();
         separator.setMinimumSize(new java.awt.Dimension(350, 2));
@@ -160,7 +160,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
 	    passwordLbl = new javax.swing.JLabel();
         passwordLbl.setToolTipText("Java Platform's Remote Installation service password.");
         passwordLbl.setVerticalTextPosition(SwingConstants.TOP);
-        passwordLbl.setFont(new java.awt.Font("Dialog", 0, 11));
+        passwordLbl.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         passwordLbl.setHorizontalAlignment(SwingConstants.LEFT);
         passwordLbl.setText("<HTML>RemoteInstall<br>&nbsp; Password</HTML>");
         passwordLbl.setName("passwordLbl");
@@ -174,7 +174,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         passwordTxtFld.addMouseListener(this);
 
         okBttn = new javax.swing.JButton();
-        okBttn.setFont(new java.awt.Font("Dialog", 0, 11));
+        okBttn.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         okBttn.setName("okBttn");
         okBttn.setAction(actionMap.get("okButtonAction"));
         // The text must be set after setAction, because setAction overwrites the button text with
@@ -182,7 +182,7 @@ public class NewDeviceDialog extends JDialog implements KeyListener, MouseListen
         okBttn.setText("OK");
 
         cancelBttn = new javax.swing.JButton();
-        cancelBttn.setFont(new java.awt.Font("Dialog", 0, 11));
+        cancelBttn.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         cancelBttn.setHorizontalTextPosition(SwingConstants.CENTER);
         cancelBttn.setName("cancelBttn");
         cancelBttn.setAction(actionMap.get("cancelButtonAction"));
