@@ -78,7 +78,7 @@ public class SettingsDialog extends JDialog {
      */
     private void setupSettingsDialog(){
         // Actions used by the OK and Cancel buttons.
-        ActionMap actionMap = ((CyreVelApp)Application.getInstance(CyreVelApp.class)).getContext().getActionMap(SettingsDialog.class, this);
+        ActionMap actionMap = Application.getInstance(CyreVelApp.class).getContext().getActionMap(SettingsDialog.class, this);
         // set title.
         setTitle("Settings");
         // set name.
@@ -386,7 +386,7 @@ public class SettingsDialog extends JDialog {
             // The filter limits the field to 0-99, so the range check still has to reject values
             // such as 0 or 75. Text that is not a number, such as an empty field, throws and is
             // handled below.
-            maxThreadsSubmitted = Integer.parseInt(maxThreadsTxtFld.getText().toString());
+            maxThreadsSubmitted = Integer.parseInt(maxThreadsTxtFld.getText());
             if(maxThreadsSubmitted > 50 || maxThreadsSubmitted < 1) {
                 // keep settings dialog open to allow user to make corrections.
                 maxThreadsInformLbl.setVisible(true);

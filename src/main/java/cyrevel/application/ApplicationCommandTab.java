@@ -318,7 +318,7 @@ public class ApplicationCommandTab extends CommandTab {
 		fileCard.setName("fileCard");
 
 		// Setup actions
-		ActionMap actionMap = ((CyreVelApp) Application.getInstance(CyreVelApp.class)).getContext().getActionMap(ApplicationCommandTab.class, this);
+		ActionMap actionMap = Application.getInstance(CyreVelApp.class).getContext().getActionMap(ApplicationCommandTab.class, this);
 		JButton createZipButton = new JButton();
 		createZipButton.setFont(createStandardFont());
 		createZipButton.setAction(actionMap.get("createApplicationZip"));

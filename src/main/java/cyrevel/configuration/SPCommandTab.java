@@ -245,7 +245,7 @@ public class SPCommandTab extends CommandTab {
     private void componentSettingsContents() {
 
         compSettingsPnl = new JPanel();
-        compSettingsPnl.setBorder(new MatteBorder(0, 0, 1, 0, (Color) new Color(0, 0, 0)));
+        compSettingsPnl.setBorder(new MatteBorder(0, 0, 1, 0, new Color(0, 0, 0)));
         compSettingsPnl.setBackground(new Color(191, 205, 219));
         compSettingsPnl.setPreferredSize(new Dimension(140, 25));
 
