@@ -424,7 +424,6 @@ public class ApplicationCommandTab extends CommandTab {
 					.addContainerGap(137, Short.MAX_VALUE))
 		);
 		pidCardPnl.setLayout(gl_pidCard);
-		pidCardPnl.setLayout(gl_pidCard);
 	}
 	
 	private void browseBttnActionPerformed() {
@@ -566,8 +565,7 @@ public class ApplicationCommandTab extends CommandTab {
 
 	@Override
 	public CommandTaskGenerator getCommandTaskGenerator() throws IllegalArgumentException {
-		ApplicationCommandTaskGenerator aTaskGen = new ApplicationCommandTaskGenerator(getSelectedCommandProperties());
-		return aTaskGen;
+		return new ApplicationCommandTaskGenerator(getSelectedCommandProperties());
 	}
 
 	/**
