@@ -274,7 +274,7 @@ public class SPCommandTab extends CommandTab {
                                 .addComponent(httpsChckBx, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(compSettingsLbl, GroupLayout.PREFERRED_SIZE, 19, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(rxspServletChckBx, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE))
-                        .addContainerGap(-1, Short.MAX_VALUE)));
+                        .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
         compSettingsPnl.setLayout(gl_compSettingsPnl);
 
         compSettingsPnl.setVisible(false);
