@@ -209,7 +209,7 @@ public class ApplicationCommandTab extends CommandTab {
 		cmdMainPnl.setLayout(gl_cmdMainPnl);
 		
 		// Cards
-		setupListAppsFileCardContents();
+		setupListAppsCardContents();
 		setupFileCardContents();
 		setupPidCardContents();
 
@@ -258,7 +258,7 @@ public class ApplicationCommandTab extends CommandTab {
 		compSettingsPnl.setLayout(gl_compSettingsPnl);
 	}
 
-	private void setupListAppsFileCardContents() {
+	private void setupListAppsCardContents() {
 		listappsCardPnl = new JPanel();
 		listappsCardPnl.setName("listappsCard");
 
